@@ -1,0 +1,188 @@
+package com.teldemex.tblogin.core;
+
+import com.teldemex.tblogin.shared.LoggedInResult;
+import com.teldemex.tblogin.shared.MessageResult;
+import com.teldemex.tblogin.shared.Result;
+import com.teldemex.tbutils.res.Resources;
+
+import java.sql.SQLException;
+
+/**
+ * Methoden zur Generierung aller Result Objekte
+ */
+public class PasswordMgrResults {
+	private Resources res;
+	private TicketCache ticketCache;
+	private String schema;
+	private InstitutDAO institutDao;
+	private UserDAO users;
+	private PasswordSettings settings;
+	private final LoginHistoryDAO loginHistoryDao;
+
+	/**
+	 * Message codes are grouped: 1xx for login failures, 2xx for rejected password changes, 3xx
+	 * for ticket lookups. Within a group the numbers are not in method order, so check the number
+	 * itself before adding a new one.
+	 */
+	public PasswordMgrResults(Resources res, TicketCache ticketCache,
+			String schema, InstitutDAO institutDao,
+			LoginHistoryDAO loginHistoryDao, UserDAO users,
+			PasswordSettings settings) {
+		this.res = res;
+		this.ticketCache = ticketCache;
+		this.schema = schema;
+		this.institutDao = institutDao;
+		this.loginHistoryDao = loginHistoryDao;
+		this.users = users;
+		this.settings = settings;
+	}
+
+	/**
+	 * Builds the success result and stores it in the ticket cache under its ticket, with the login
+	 * name as the display name.
+	 */
+	protected Result loggedIn(User u, String clientId, String appCode)
+			throws SQLException {
+		LoggedInResult ok = new LoggedInResult();
+
+		// A null or blank client id falls back to the user's institute number.
+		ok.setClientId(clientId == null || clientId.trim().length() == 0 ? u
+				.getInstNr() : clientId);
+
+		ok.setUserId(u.getLoginName());
+		ok.setUserName(u.getBenutzerName());
+		ok.setEncPass(u.getKennwort());
+		ok.setSprache(u.getSprache());
+		ok.setRoles(u.getRoles());
+		ticketCache.storeTicket(ok.getTicket(), ok.getUserId(), ok);
+		ok.setStaticSchema(schema);
+		// The dynamic schema starts equal to the static one. It is replaced only when an institute
+		// with a schema name is found, and that name is trimmed.
+		ok.setDynamicSchema(schema);
+		Institut inst = institutDao.findInstitut(u, appCode);
+		if (inst != null && inst.getSchemaName() != null) {
+			ok.setDynamicSchema(inst.getSchemaName().trim());
+		}
+		return ok;
+	}
+
+	protected Result invalidUser(String userId) {
+		String msg = res.getString("result.login.invalid.user", userId);
+		return new MessageResult(101, msg);
+	}
+
+	protected Result missingInstitut(String userId) {
+		String msg = res.getString("result.login.missing.institut", userId);
+		return new MessageResult(105, msg);
+	}
+
+	protected Result missingOrgUnit(String userId) {
+		String msg = res.getString("result.login.missing.orgunit", userId);
+		return new MessageResult(106, msg);
+	}
+
+	protected Result rightNotFound(String userId, String right) {
+		String msg = res.getString("result.login.missing.right", userId, right);
+		return new MessageResult(109, msg);
+	}
+
+	protected Result userGesperrt(String userId) {
+		String msg = res.getString("result.login.user.gesperrt", userId);
+		return new MessageResult(103, msg);
+	}
+
+	protected Result userLocked(String userId) {
+		String msg = res.getString("result.login.user.locked", userId);
+		return new MessageResult(110, msg);
+	}
+
+	protected Result ldapMdbForbidden() {
+		String msg = res.getString("result.login.ldap.mdb.forbidden");
+		return new MessageResult(111, msg);
+	}
+
+	public Result ldapUserHashLoginForbidden() {
+		String msg = res.getString("result.login.ldap.userhash.forbidden");
+		return new MessageResult(112, msg);
+	}
+
+	protected Result invalidPassword(String userId) throws SQLException {
+		// A maximum of zero or less means failed attempts are not counted. The message then has no
+		// remaining count, and no user lookup is done.
+		if (settings.getMaxVersuche() > 0) {
+			User user = users.findUser(userId);
+			// Remaining attempts: a maximum of 3 with 1 recorded failure gives 2.
+			int anzVersuche = settings.getMaxVersuche() - user.getFehlVersuche();
+			Object arg = new Integer(anzVersuche);
+			String msg = res.getString("result.login.invalid.password.count", userId, arg);
+			return new MessageResult(102, msg);
+		} else {
+			String msg = res.getString("result.login.invalid.password.ignore", userId);
+			return new MessageResult(102, msg);
+		}
+	}
+
+	protected Result passwordExpired(String userId) {
+		String msg = res.getString("result.login.password.expired", userId);
+		return new MessageResult(104, msg);
+	}
+
+	protected Result newPasswordMismatch() {
+		String msg = res.getString("result.change.newpass.mismatch");
+		return new MessageResult(201, msg);
+	}
+
+	protected Result invalidHistory() {
+		// Each rule message gets the configured limit as its argument. Here it is the history
+		// cycle length.
+		Object arg = new Integer(settings.getZyklusLaenge());
+		String msg = res.getString("result.change.history", arg);
+		return new MessageResult(202, msg);
+	}
+
+	protected Result invalidLowerCaseLetters() {
+		Object arg = new Integer(settings.getMinLowerCase());
+		String msg = res.getString("result.change.lc.letters", arg);
+		return new MessageResult(205, msg);
+	}
+
+	protected Result invalidUpperCaseLetters() {
+		Object arg = new Integer(settings.getMinUpperCase());
+		String msg = res.getString("result.change.uc.letters", arg);
+		return new MessageResult(204, msg);
+	}
+
+	protected Result invalidSpecialCharacters() {
+		Object arg = new Integer(settings.getMinSpecialCharacters());
+		String msg = res.getString("result.change.special.characters", arg);
+		return new MessageResult(208, msg);
+	}
+
+	protected Result invalidChars() {
+		// Das Password enthält einen ISO Control Char
+		String msg = res.getString("result.change.chars");
+		return new MessageResult(207, msg);
+	}
+
+	protected Result invalidDigits() {
+		Object arg = new Integer(settings.getMinDigits());
+		String msg = res.getString("result.change.digits", arg);
+		return new MessageResult(206, msg);
+	}
+
+	protected Result invalidLength() {
+		Object arg = new Integer(settings.getMinLength());
+		String msg = res.getString("result.change.length", arg);
+		return new MessageResult(203, msg);
+	}
+
+	protected Result ticketNotFound() {
+		String msg = res.getString("result.ticket.not.found");
+		return new MessageResult(301, msg);
+	}
+
+	protected Result pwdChangeGesperr(String userId) {
+		String msg = res.getString("result.change.pwdchange", userId);
+		return new MessageResult(209, msg);
+	}
+}

@@ -1,0 +1,8 @@
+package com.teldemex.tblogin.extern;
+
+/**
+ * Result of external login operation.
+ */
+public interface ExternalLoginResult {
+
+}
