@@ -485,6 +485,8 @@ public class PasswordMgr implements LoginService {
 			}
 			emblockDao.removeLoginLock(userId, String.valueOf(user
 					.getBenutzerNr()));
+		} else if (saveLogin) {
+			loginHistoryDao.saveLoginHistory(entry);
 		}
 		emblockDao.insertLoginLock(userId, String
 				.valueOf(user.getBenutzerNr()), timeStamp);
