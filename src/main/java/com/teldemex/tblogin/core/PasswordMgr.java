@@ -551,6 +551,7 @@ public class PasswordMgr implements LoginService {
 		User user = users.findUser(userId);
 		if (user != null) {
 			if (passwordMatches(user, plainPassword, appCode)) {
+				users.updatePermissions(user, appCode);
 				LoggedInResult ok = new LoggedInResult();
 				ok.setClientId(clientId);
 				ok.setUserId(user.getLoginName());
@@ -686,7 +687,7 @@ public class PasswordMgr implements LoginService {
 				remoteHost, callContext);
 
 		return checkLoginLock(loggedIn, userId, timeStamp, prod, user, entry,
-				true, true);
+				true, false);
 	}
 
 	/**

@@ -52,6 +52,22 @@ public class LoginWebTest {
 	}
 
 	@Test
+	public void changeChosenOnTheLoginFormCanBeCancelledOrDone() throws Exception {
+		firstLogin().get("/login/reset");
+		Browser b = new Browser().post("/login/login", "userId", "meier", "password", NEW_PASSWORD, "appCode", "A",
+				"changepasswd", "change");
+		assertTrue(b.body, b.body.contains("action=\"/login/changepasswd\""));
+		assertEquals(302, b.post("/login/changepasswd", "cancel", "Cancel").status);
+		b.post("/login/changepasswd", "appCode", "A", "userId", "meier", "oldPassword", NEW_PASSWORD,
+				"newPassword1", "Zwei!pass2", "newPassword2", "Zwei!pass3");
+		assertTrue(b.body, b.body.contains("The new passwords differ."));
+		b.post("/login/changepasswd", "appCode", "A", "userId", "meier", "oldPassword", NEW_PASSWORD,
+				"newPassword1", "Zwei!pass2", "newPassword2", "Zwei!pass2");
+		assertEquals(302, b.status);
+		assertTrue(b.follow().body, b.body.contains("<span id=\"user\">meier</span>"));
+	}
+
+	@Test
 	public void newSessionWithTheTicketCookieIsLoggedIn() throws Exception {
 		Browser first = firstLogin();
 		Browser second = new Browser();
