@@ -69,16 +69,8 @@ public class Database {
         this.pass = pass;
     }
 
-    public String getOdbcName() {
-        return odbcName;
-    }
-
     public void setOdbcName(String odbcName) {
         this.odbcName = odbcName;
-    }
-
-    public String getProd() {
-        return prod;
     }
 
     public void setProd(String prod) {

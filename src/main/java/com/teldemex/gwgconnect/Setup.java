@@ -27,24 +27,12 @@ public class Setup {
         this.productName = productName;
     }
 
-    public String getRelease() {
-        return release;
-    }
-
     public void setRelease(String release) {
         this.release = release;
     }
 
-    public String getSprache() {
-        return sprache;
-    }
-
     public void setSprache(String sprache) {
         this.sprache = sprache;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public void setVersion(String version) {
@@ -57,10 +45,6 @@ public class Setup {
 
     public void setOrgUnitActive(boolean orgUnitActive) {
         this.orgUnitActive = orgUnitActive;
-    }
-
-    public String getAppCode() {
-        return appCode;
     }
 
     public void setAppCode(String appCode) {
