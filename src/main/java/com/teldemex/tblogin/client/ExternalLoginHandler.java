@@ -1,6 +1,7 @@
 package com.teldemex.tblogin.client;
 
 import com.teldemex.gwgconnect.GwgConnectProperties;
+import com.teldemex.tblogin.core.LoginHistoryConst;
 import com.teldemex.tblogin.extern.ExternalLogin;
 import com.teldemex.tblogin.extern.ExternalLoginMsg;
 import com.teldemex.tblogin.extern.ExternalLoginMsgDlg;
@@ -8,6 +9,7 @@ import com.teldemex.tblogin.extern.ExternalLoginOk;
 import com.teldemex.tblogin.extern.ExternalLoginRedirect;
 import com.teldemex.tblogin.extern.ExternalLoginResult;
 import com.teldemex.tblogin.extern.ExternalLoginSkip;
+import com.teldemex.tblogin.shared.LoggedInResult;
 import com.teldemex.tblogin.shared.LoginService;
 import com.teldemex.tblogin.shared.Result;
 import com.teldemex.tbutils.res.Resources;
@@ -131,6 +133,13 @@ public class ExternalLoginHandler extends AbstractLoginHandler {
 
 	@Override
 	protected void setResult(Result res) {
+	}
+
+	/** The login lock and history of an external login stand under the kontext ExternalAPI. */
+	@Override
+	protected void createTBLogin(LoggedInResult result, HttpServletRequest request) {
+		super.createTBLogin(result, request);
+		((TBLoginImpl) TBLogin.instance(request.getSession())).kontext = LoginHistoryConst.KONTEXT_EXTERNAL_API;
 	}
 
 

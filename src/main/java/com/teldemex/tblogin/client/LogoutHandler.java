@@ -23,8 +23,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 
 /**
- * Logout: removes the login lock of the session's user, writes the logout into the login
- * history, then removes cookie and session login and shows the login page.
+ * Logout: removes the login lock of the session's user under the kontext of its login, writes the
+ * logout into the login history, then removes cookie and session login and shows the login page.
  */
 class LogoutHandler extends RequestHandler {
 	private static final Logger logger = Logger.getLogger(LogoutHandler.class);
@@ -59,7 +59,9 @@ class LogoutHandler extends RequestHandler {
 		User user = df.getUserDAO().findUser(login.getUserId());
 		if (user == null)
 			return;
-		String kontext = LoginHistoryConst.getLoginContextJava(appCode, df.getDbRelease());
+		String kontext = ((TBLoginImpl) login).kontext;
+		if (kontext == null)
+			kontext = LoginHistoryConst.getLoginContextJava(appCode, df.getDbRelease());
 		String prod = Utils.getProdKz(df.getSetupDAO().findSetup(appCode), login.getClientId(), appCode);
 		String userNr = String.valueOf(user.getBenutzerNr());
 		df.getEmblockDAO(settings, prod, kontext).removeLoginLock(user.getLoginName(), userNr);

@@ -34,6 +34,8 @@ class TBLoginImpl extends TBLogin {
 	private String dynamicSchema;
 	private DataSource dataSource;
 	private DbType dbtype;
+	/** kontext of the login lock when it is not the application's, for the logout */
+	String kontext;
 
 	/** see {@link TBLogin#getDynamicSchema}	 */
 	@Override

@@ -90,23 +90,29 @@ public class OtherLoginsWebTest {
 		assertTrue(appServerLogin("gast", "gast-ldap").body.contains("Unknown user gast."));
 	}
 
-	@Test
-	public void externalLoginCreatesTheUnknownUser() throws Exception {
+	private static Browser externalLogin(String user, String password) throws Exception {
 		Browser b = new Browser().get("/login/external");
 		assertTrue(b.body, b.body.contains("Please log in with your external account."));
 		assertTrue(b.body, b.body.contains("action=\"/login/external\""));
-		b.post("/login/external", "userId", "schulz", "password", "schulz-ext");
+		return b.post("/login/external", "userId", user, "password", password);
+	}
+
+	@Test
+	public void externalLoginCreatesTheUnknownUser() throws Exception {
+		Browser b = externalLogin("schulz", "schulz-ext");
 		assertEquals(302, b.status);
 		b.follow();
 		assertTrue(b.body, b.body.contains("<span id=\"user\">schulz</span>"));
 		assertTrue(b.body, b.body.contains("Analyse/R"));
 		assertEquals("G", TestDb.query("SELECT BENUTZERTYP FROM GWGBENUT WHERE LOGINNAME = 'schulz'"));
+		// the logout frees the login lock of the external login
+		b.get("/login/reset");
+		assertEquals(302, externalLogin("schulz", "schulz-ext").status);
 	}
 
 	@Test
 	public void externalLoginWithWrongPasswordShowsTheMessage() throws Exception {
-		Browser b = new Browser().get("/login/external");
-		b.post("/login/external", "userId", "schulz", "password", "falsch");
+		Browser b = externalLogin("schulz", "falsch");
 		assertTrue(b.body, b.body.contains("External login refused for schulz."));
 		assertEquals(null, TestDb.query("SELECT LOGINNAME FROM GWGBENUT WHERE LOGINNAME = 'schulz'"));
 	}
