@@ -67,11 +67,11 @@ public class AppCodeResources {
 
                 // For "P" the key is "gwgconnect.P_KYC.properties". Because it is added at index 0
                 // after the main file, it ends up in front of it.
-                propertyFile = res.getOptionalString("gwgconnect." + appCode + "_KYC.properties", null);
-                if (propertyFile != null) {
-                    Properties kycProps = loadPropertyFile(res, propertyFile);
+                String kycFile = res.getOptionalString("gwgconnect." + appCode + "_KYC.properties", null);
+                if (kycFile != null) {
+                    Properties kycProps = loadPropertyFile(res, kycFile);
                 	if (kycProps != null) {
-                		PropertyResourceProvider kp = new PropertyResourceProvider(propertyFile, kycProps);
+                		PropertyResourceProvider kp = new PropertyResourceProvider(kycFile, kycProps);
                 		//prepend a new PropertyResourceProvider based on package specific properties:
                 		res.getProviders().add(0, kp);
                         //append the main properties once more at the end of the provider list

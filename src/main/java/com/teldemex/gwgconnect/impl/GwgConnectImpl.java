@@ -83,6 +83,7 @@ class GwgConnectImpl implements GwgConnect
 			}
 		} catch (ClassNotFoundException e) {
 			logger.error(null, e);
+			throw new SQLException(e);
 		}
 	}
 

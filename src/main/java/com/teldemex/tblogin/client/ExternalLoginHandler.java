@@ -128,7 +128,7 @@ public class ExternalLoginHandler extends AbstractLoginHandler {
 	}
 
 	protected String getUserId() {
-		return getParameter(request, "userId", userId);
+		return userId;
 	}
 
 	@Override

@@ -25,9 +25,10 @@ public class LoginController extends HttpServlet {
 
 	String changePasswordJsp;
 
-	LoginService loginService;
+	/** per request: the servlet instance is shared by concurrent requests */
+	final ThreadLocal<LoginService> loginService = new ThreadLocal<LoginService>();
 	
-	Locale locale;
+	final ThreadLocal<Locale> locale = new ThreadLocal<Locale>();
 
 	public static final String LOGIN = "/login";
 
@@ -64,13 +65,13 @@ public class LoginController extends HttpServlet {
 		RequestContext context = RequestContextFactoryFinder.createContext(request, response, true);
 		try {
 			RequestHandler handler;
-			loginService = LoginServiceFactory.createInstance(request);
-			locale = loginService.getLocale(GwgConnectProperties.ANWEND_KZ);
+			loginService.set(LoginServiceFactory.createInstance(request));
+			locale.set(loginService.get().getLocale(GwgConnectProperties.ANWEND_KZ));
 			
-			if (locale != null) {
+			if (locale.get() != null) {
 				if (logger.isInfoEnabled())
-					logger.info("setting locale to " + locale);
-				Config.set(request.getSession(), Config.FMT_LOCALE, locale);
+					logger.info("setting locale to " + locale.get());
+				Config.set(request.getSession(), Config.FMT_LOCALE, locale.get());
 			}
 			
 			String cmd = request.getPathInfo();
@@ -97,6 +98,8 @@ public class LoginController extends HttpServlet {
 				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		} finally {
+			loginService.remove();
+			locale.remove();
 			context.invalidate();
 		}
 	}
@@ -110,10 +113,10 @@ public class LoginController extends HttpServlet {
 	}
 
 	public LoginService getLoginService() {
-		return loginService;
+		return loginService.get();
 	}
 
 	public Locale getLocale() {
-		return locale;
+		return locale.get();
 	}
 }

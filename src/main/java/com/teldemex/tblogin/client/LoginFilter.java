@@ -45,8 +45,6 @@ public class LoginFilter implements Filter {
 
 	String forbiddenJsp;
 
-	LoginService loginService;
-
 	String[] passThru;
 	
 	boolean useExternalAPI = false;
@@ -68,7 +66,6 @@ public class LoginFilter implements Filter {
 	}
 
 	public void destroy() {
-		loginService = null;
 	}
 
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain filter) throws IOException, ServletException {
@@ -81,11 +78,11 @@ public class LoginFilter implements Filter {
 				logger.info("pass through");
 				filter.doFilter(req, res);
 			} else {
-				loginService = LoginServiceFactory.createInstance(request);
+				LoginService loginService = LoginServiceFactory.createInstance(request);
 				if (isLoginRequest(request)) {
 					logger.info("login request");
 					filter.doFilter(request, response);
-				} else if (needLogin(request, response)) {
+				} else if (needLogin(request, response, loginService)) {
 					logger.info("need login");
 					updateLoginSessionBean(request);
 					redirectToLoginServlet(request, response,
@@ -133,12 +130,12 @@ public class LoginFilter implements Filter {
 		return UrlUtils.matchPattern(hsr, passThru);
 	}
 
-	private boolean needLogin(HttpServletRequest request, HttpServletResponse response) throws SQLException, IOException {
+	private boolean needLogin(HttpServletRequest request, HttpServletResponse response, LoginService loginService) throws SQLException, IOException {
 		HttpSession session = request.getSession(true);
 		TBLogin login = TBLogin.instance(session);
 		if (login != null)
 			return false;
-		login = getLoginFromCookie(request);
+		login = getLoginFromCookie(request, loginService);
 		if (login != null) {
 			login.store(session);
 			LoginViewHelper lvh = LoginViewHelper.instance(session);
@@ -194,7 +191,7 @@ public class LoginFilter implements Filter {
 		response.sendRedirect(sb.toString());
 	}
 
-	private TBLogin getLoginFromCookie(HttpServletRequest request) throws SQLException, IOException {
+	private TBLogin getLoginFromCookie(HttpServletRequest request, LoginService loginService) throws SQLException, IOException {
 		Cookie[] cookies = request.getCookies();
 		if (cookies == null)
 			return null;
@@ -205,12 +202,12 @@ public class LoginFilter implements Filter {
 			if (!TBLoginProperties.COOKIE_NAME.equals(c.getName()))
 				continue;
 			logger.info("found cookie");
-			return getLoginFromCookie(c);
+			return getLoginFromCookie(c, loginService);
 		}
 		return null;
 	}
 
-	private TBLogin getLoginFromCookie(Cookie c) throws SQLException, IOException {
+	private TBLogin getLoginFromCookie(Cookie c, LoginService loginService) throws SQLException, IOException {
 		logger.info("searching cookie");
 		String ticket = c.getValue();
 		Result res = loginService.ssiLogin(ticket, GwgConnectProperties.ANWEND_KZ);

@@ -165,7 +165,9 @@ public class ZeidonLoginHandler extends AbstractLoginHandler {
 				dao.saveLoginHistory(getEntry(java_now, remoteAddr, remoteHost));
 			}
 		} catch (ClientNotFoundException e) { // Problem
+			logger.error(null, e);
 		} catch (SQLException e) { // Problem
+			logger.error(null, e);
 		}
 	}
 

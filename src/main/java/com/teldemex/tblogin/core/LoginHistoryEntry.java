@@ -133,16 +133,15 @@ public class LoginHistoryEntry {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((action == null) ? 0 : action.hashCode());
+        result = prime * result + ((action == null) ? 0 : StringUtils.rTrim(action).hashCode());
         result = prime * result + ((getBenGeprueft() == null) ? 0 : getBenGeprueft().hashCode());
-        result = prime * result + ((getBenutzerNr() == null) ? 0 : getBenutzerNr().hashCode());
-        result = prime * result + ((clientId == null) ? 0 : clientId.hashCode());
-        result = prime * result + ((clientIp == null) ? 0 : clientIp.hashCode());
-        result = prime * result + ((clientHost == null) ? 0 : clientHost.hashCode());
-        result = prime * result + ((kontext == null) ? 0 : kontext.hashCode());
-        result = prime * result + ((loginName == null) ? 0 : loginName.hashCode());
-        result = prime * result + ((prodkuerzel == null) ? 0 : prodkuerzel.hashCode());
-        result = prime * result + ((this.result == null) ? 0 : this.result.hashCode());
+        result = prime * result + ((clientId == null) ? 0 : StringUtils.rTrim(clientId).hashCode());
+        result = prime * result + ((clientIp == null) ? 0 : StringUtils.rTrim(clientIp).hashCode());
+        result = prime * result + ((clientHost == null) ? 0 : StringUtils.rTrim(clientHost).hashCode());
+        result = prime * result + ((kontext == null) ? 0 : StringUtils.rTrim(kontext).hashCode());
+        result = prime * result + ((loginName == null) ? 0 : StringUtils.rTrim(loginName).hashCode());
+        result = prime * result + ((prodkuerzel == null) ? 0 : StringUtils.rTrim(prodkuerzel).hashCode());
+        result = prime * result + ((this.result == null) ? 0 : StringUtils.rTrim(this.result).hashCode());
         result = prime * result + ((timestamp == null) ? 0 : timestamp.hashCode());
         return result;
     }

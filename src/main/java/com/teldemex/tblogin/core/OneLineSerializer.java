@@ -24,6 +24,10 @@ public class OneLineSerializer {
         byte[] bytes = ApacheConverter.decode(encoded);
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(bais));
-        return (Serializable) ois.readObject();
+        try {
+            return (Serializable) ois.readObject();
+        } finally {
+            ois.close();
+        }
     }
 }

@@ -167,6 +167,7 @@ public class PasswordMgr implements LoginService {
 					institutDao, loginHistoryDao, users, settings);
 
 		} catch (ClientNotFoundException e) {
+			users = null; // no store of this client for the last login
 			String msg = res.getString("result.login.client.not.found", client);
 			Result r = new MessageResult(107, msg);
 			return r;
@@ -262,6 +263,9 @@ public class PasswordMgr implements LoginService {
 				logger
 						.error("LDAP Login without sufficient role Mapping. "
 								+ msg);
+				if (results == null)
+					results = new PasswordMgrResults(res, ticketCache, schema,
+							institutDao, loginHistoryDao, users, settings);
 				return results.invalidUser(userId);
 			}
 		}
@@ -273,7 +277,7 @@ public class PasswordMgr implements LoginService {
 		Result r = internalExtLogin(clientId, appCode, userId, plainPassword,
 				checkPassword, checkGesperrt, checkExpired, checkInstitut,
 				lang, ldapLogin, finalroles, additionalValues, callFromChangePw);
-		if (logLastLogin) {
+		if (logLastLogin && users != null) {
 			users.logLastLogin(appCode, userId, r.getStatus());
 		}
 		return r;
@@ -550,7 +554,9 @@ public class PasswordMgr implements LoginService {
 		Result result = null;
 		User user = users.findUser(userId);
 		if (user != null) {
-			if (passwordMatches(user, plainPassword, appCode)) {
+			if (user.isGesperrt()) {
+				result = results.userGesperrt(userId);
+			} else if (passwordMatches(user, plainPassword, appCode)) {
 				users.updatePermissions(user, appCode);
 				LoggedInResult ok = new LoggedInResult();
 				ok.setClientId(clientId);

@@ -54,7 +54,6 @@ public class PasswordMgrResults {
 		ok.setEncPass(u.getKennwort());
 		ok.setSprache(u.getSprache());
 		ok.setRoles(u.getRoles());
-		ticketCache.storeTicket(ok.getTicket(), ok.getUserId(), ok);
 		ok.setStaticSchema(schema);
 		// The dynamic schema starts equal to the static one. It is replaced only when an institute
 		// with a schema name is found, and that name is trimmed.
@@ -63,6 +62,7 @@ public class PasswordMgrResults {
 		if (inst != null && inst.getSchemaName() != null) {
 			ok.setDynamicSchema(inst.getSchemaName().trim());
 		}
+		ticketCache.storeTicket(ok.getTicket(), ok.getUserId(), ok);
 		return ok;
 	}
 

@@ -39,7 +39,7 @@ public class EmblockDAOImpl extends GwgDaoBase implements EmblockDAO {
   /**
    * Formatter
    */
-  private final static SimpleDateFormat DB_DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+  private final SimpleDateFormat DB_DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmssSSS");
   /**
    * An Kontext
    */

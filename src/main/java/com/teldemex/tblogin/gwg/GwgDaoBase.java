@@ -55,8 +55,9 @@ public abstract class GwgDaoBase {
     	
     	public Object select() throws SQLException {
     		Connection con = ds.getConnection();
+    		PreparedStatement pstmt = null;
             try {
-                PreparedStatement pstmt = con.prepareStatement(sql);
+                pstmt = con.prepareStatement(sql);
                 fillParams(pstmt);
                 ResultSet rs = pstmt.executeQuery();
                 // No row gives null; rows after the first are never read.
@@ -65,6 +66,8 @@ public abstract class GwgDaoBase {
                 return createObjectFromResult(rs);
             } finally {
                 // Closed on every path, also when fillParams or the mapping throws.
+                if (pstmt != null)
+                    pstmt.close();
                 con.close();
             }
         }

@@ -331,6 +331,7 @@ public class GwgUserDAO extends GwgDaoBase
 				String aktuelleRolle = role;
 				String instNr = defaultInstitustsNr;
 				
+				pstmt.close();
 				pstmt = con.prepareStatement(getSql("db.sql.select.tbstdtyp"));
 				pstmt.setString(1, aktuelleRolle);
 				pstmt.setString(2, instNr);
@@ -357,6 +358,7 @@ public class GwgUserDAO extends GwgDaoBase
 					boolean aml_eigeneKTA = rs.getString("AML_EIGENEKTA").equals("J");
 					boolean aml_eigeneAG = rs.getString("AML_EIGENEAG").equals("J");
 					boolean emb_eigeneZVS = rs.getString("EMB_EIGENEZVS").equals("J");
+					pstmt.close();
 
 					try {	//funzu
 						pstmt = con.prepareStatement(getSql("db.sql.select.tbstdfkt"));
@@ -543,7 +545,8 @@ public class GwgUserDAO extends GwgDaoBase
 			
 			con.commit();
 		}catch(SQLException e){
-			con.rollback();
+			if (con != null)
+				con.rollback();
 			logger.error("Error Creating new User from LDAP Data.");
 			logger.error(e.toString(), e);
 			throw e;
@@ -977,6 +980,7 @@ public class GwgUserDAO extends GwgDaoBase
 				pstmt.setString(3, appCode);
 				if (0 == pstmt.executeUpdate()) {
 					sql = getSql("db.sql.insert.loglastlogin", sqlUpper(userId));
+					pstmt.close();
 					pstmt = con.prepareStatement(sql);
 					pstmt.setString(1, notNullTrim(userId));
 					pstmt.setInt(2, status);

@@ -112,7 +112,7 @@ public class LoginHistoryDAOImpl extends GwgDaoBase implements LoginHistoryDAO {
         if (ps == null || !ps.isLoginHistAktiv())
             return false;
 
-         if(!("Zeidon".equalsIgnoreCase(entry.getKontext()) || ! "Zeidon".equalsIgnoreCase(entry.getKontext()) && LoginHistoryConst.SAVE_ZEIDON_INFORMATION)){
+         if(!"Zeidon".equalsIgnoreCase(entry.getKontext()) || LoginHistoryConst.SAVE_ZEIDON_INFORMATION){
 			LoginHistoryEntry lastEntry = getLastEntry(entry.getLoginName(), entry.getBenutzerNr());
             //check if this entry should increase the number of wrong passwords
             int wrongCounts = 0;

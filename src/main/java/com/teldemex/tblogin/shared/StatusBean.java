@@ -159,6 +159,8 @@ public class StatusBean {
         // Reset so that values from a previously selected code do not remain after a failure.
         exception = null;
         connectInfo = null;
+        mdbList = null;
+        databaseAvailable = null;
         String appCode = currentAnwKz.getAnwKz();
         // the KYC entry uses the connection of "P"
         if(appCode!=null && appCode.equalsIgnoreCase("P_KYC"))

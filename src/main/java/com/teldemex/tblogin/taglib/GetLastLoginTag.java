@@ -116,7 +116,8 @@ public class GetLastLoginTag extends TagSupport {
             InputStream in = getClass().getResourceAsStream(fileName);
             String javaScript = convertStreamToString(in);
             javaScript = replaceVars(javaScript);
-            pageContext.getOut().print(javaScript);
+            if (javaScript != null)
+                pageContext.getOut().print(javaScript);
             return SKIP_BODY;
         } catch (IOException e) {
             throw new JspException(e);

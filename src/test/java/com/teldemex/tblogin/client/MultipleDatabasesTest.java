@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.SQLException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,9 +56,16 @@ public class MultipleDatabasesTest {
 	@Test
 	public void unknownClientIsRefused() throws Exception {
 		PasswordMgr mgr = new PasswordMgr(new GwgDaoFactoryFinder(), new TimeoutTicketCache());
+		mgr.setLogLastLogin(true);
 		assertEquals(107, mgr.login("9999", "A", "meier", "start").getStatus());
 		mgr = new PasswordMgr(new GwgDaoFactoryFinder(), new TimeoutTicketCache());
 		assertEquals(104, mgr.login("0001", "A", "meier", "start").getStatus());
+	}
+
+	@Test(expected = SQLException.class)
+	public void clientWithoutItsDriverIsRefused() throws Exception {
+		TestDb.update("INSERT INTO GWGDB (DBNAME, JDBCDRIVER, JDBCURL, PROD) VALUES ('0002', 'no.such.Driver', 'jdbc:none', 'A')");
+		new PasswordMgr(new GwgDaoFactoryFinder(), new TimeoutTicketCache()).login("0002", "A", "meier", "start");
 	}
 
 	@Test

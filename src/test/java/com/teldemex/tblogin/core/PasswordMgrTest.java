@@ -109,5 +109,24 @@ public class PasswordMgrTest {
 		assertEquals(0, mgr().checkAccess("", "A", "meier", NEW_PASSWORD, "MenuD/W").getStatus());
 		assertEquals(109, mgr().checkAccess("", "A", "meier", NEW_PASSWORD, "Admin/W").getStatus());
 		assertEquals(102, mgr().checkAccess("", "A", "meier", "falsch", null).getStatus());
+		TestDb.update("UPDATE GWGBENUT SET GESPERRT_JN = 'J'");
+		assertEquals(103, mgr().checkAccess("", "A", "meier", NEW_PASSWORD, null).getStatus());
+	}
+
+	@Test
+	public void historyIsWrittenAlsoWhenZeidonEntriesAreSaved() throws Exception {
+		LoginHistoryConst.SAVE_ZEIDON_INFORMATION = true;
+		try {
+			mgr().login("", "A", "meier", "start");
+		} finally {
+			LoginHistoryConst.SAVE_ZEIDON_INFORMATION = false;
+		}
+		assertEquals("1", TestDb.query("SELECT COUNT(*) FROM TBLOGINHIST"));
+	}
+
+	@Test
+	public void directoryLoginWithoutRolesIsRefused() throws Exception {
+		assertEquals(101, mgr().extLogin("", "A", "schulz", "", false, true, true, true, null, true, "", null)
+				.getStatus());
 	}
 }
