@@ -116,7 +116,7 @@ abstract class AbstractLoginHandler extends RequestHandler {
         // message.
         Result res = doLogin(clientId, appCode, userId, password);
         switch (res.getStatus()) {
-            case 0: // logged in
+            case Result.LOGGEDIN:
                 logger.info("LOGGEDIN");
                 // The cookie and session login are created before the change-password check. If
                 // the check denies the change, both are removed again.
@@ -162,7 +162,7 @@ abstract class AbstractLoginHandler extends RequestHandler {
                         startApplication(request, response);
                 }
                 break;
-            case 104: // password expired
+            case Result.LOGIN_PASSWORD_EXPIRED:
                 logger.info("LOGIN_PASSWORD_EXPIRED");
                 // For an expired password no login is kept; the user must first change it on that
                 // page.

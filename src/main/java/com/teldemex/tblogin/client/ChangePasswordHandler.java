@@ -67,7 +67,7 @@ class ChangePasswordHandler extends RequestHandler {
 
         // set the session attribute
         switch (res.getStatus()) {
-            case 0: // logged in
+            case Result.LOGGEDIN:
                 logger.info("LOGGEDIN");
                 createCookie((LoggedInResult) res, request, response);
                 createTBLogin((LoggedInResult) res, request);

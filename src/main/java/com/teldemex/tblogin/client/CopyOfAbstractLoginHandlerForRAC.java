@@ -111,7 +111,7 @@ abstract class CopyOfAbstractLoginHandlerForRAC extends RequestHandler {
         // Status 0 means logged in, and the result is a LoggedInResult. 104 means the password has
         // expired. Any other status returns to the login page with the service's message.
         switch (res.getStatus()) {
-            case 0: // logged in
+            case Result.LOGGEDIN:
                 logger.info("LOGGEDIN");
                 // Created before the change-password check and removed again if the change is
                 // denied.
@@ -153,7 +153,7 @@ abstract class CopyOfAbstractLoginHandlerForRAC extends RequestHandler {
                     	startApplication(request, response);
                 }
                 break;
-            case 104: // password expired
+            case Result.LOGIN_PASSWORD_EXPIRED:
                 logger.info("LOGIN_PASSWORD_EXPIRED");
                 // For an expired password no login is kept; the user must first change it.
                 removeCookie(response);

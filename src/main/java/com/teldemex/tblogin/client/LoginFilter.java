@@ -126,8 +126,7 @@ public class LoginFilter implements Filter {
 	private boolean passThru(ServletRequest req) {
 		if (passThru == null)
 			return false;
-		HttpServletRequest hsr = (HttpServletRequest) req;
-		return UrlUtils.matchPattern(hsr, passThru);
+		return UrlUtils.matchPattern((HttpServletRequest) req, passThru);
 	}
 
 	private boolean needLogin(HttpServletRequest request, HttpServletResponse response, LoginService loginService) throws SQLException, IOException {
@@ -212,7 +211,7 @@ public class LoginFilter implements Filter {
 		String ticket = c.getValue();
 		Result res = loginService.ssiLogin(ticket, GwgConnectProperties.ANWEND_KZ);
 		// status 0 means the ticket login succeeded
-		if (res.getStatus() == 0) {
+		if (res.getStatus() == Result.LOGGEDIN) {
 			logger.info("success");
 			LoggedInResult ok = (LoggedInResult) res;
 			return TBLoginImpl.instance(ok);

@@ -169,15 +169,14 @@ public class PasswordMgr implements LoginService {
 		} catch (ClientNotFoundException e) {
 			users = null; // no store of this client for the last login
 			String msg = res.getString("result.login.client.not.found", client);
-			Result r = new MessageResult(107, msg);
-			return r;
+			return new MessageResult(Result.LOGIN_CLIENT_NOT_FOUND, msg);
 		}
 		// check DB release
 		Release dbRelease = df.getDbRelease();
 		if (!dbRelease.checkRelease()) {
 			String msg = res.getString("result.login.db.release.mismatch",
 					dbRelease);
-			return new MessageResult(402, msg);
+			return new MessageResult(Result.DB_RELEASE_MISMATCH, msg);
 		}
 
 		return null;
@@ -618,7 +617,7 @@ public class PasswordMgr implements LoginService {
 		initCallContextFromMap(null);
 		r = checkPassword(clientId, appCode, plainNewPassword1,
 				plainNewPassword2, lang);
-		if (r.getStatus() != 3) {
+		if (r.getStatus() != Result.CHECKPASSWORD_OK) {
 			return r;
 		}
 
@@ -652,7 +651,7 @@ public class PasswordMgr implements LoginService {
 				checkPassword, checkGesperrt, checkExpired, checkInstitut, lang,
 				false, null, vals);
 
-		if (r.getStatus() != 0 && r.getStatus() != 104) {
+		if (r.getStatus() != Result.LOGGEDIN && r.getStatus() != Result.LOGIN_PASSWORD_EXPIRED) {
 			return r;
 		}
 
@@ -742,7 +741,7 @@ public class PasswordMgr implements LoginService {
 		if (!checker.checkSpecialCharacters(plainNewPassword1)) {
 			return results.invalidSpecialCharacters();
 		}
-		return new MessageResult(3, "");
+		return new MessageResult(Result.CHECKPASSWORD_OK, "");
 	}
 
 	/**

@@ -20,9 +20,8 @@ public class PasswordMgrResults {
 	private final LoginHistoryDAO loginHistoryDao;
 
 	/**
-	 * Message codes are grouped: 1xx for login failures, 2xx for rejected password changes, 3xx
-	 * for ticket lookups. Within a group the numbers are not in method order, so check the number
-	 * itself before adding a new one.
+	 * Message codes are the status constants of Result: 1xx for login failures, 2xx for rejected
+	 * password changes, 3xx for ticket lookups.
 	 */
 	public PasswordMgrResults(Resources res, TicketCache ticketCache,
 			String schema, InstitutDAO institutDao,
@@ -68,42 +67,42 @@ public class PasswordMgrResults {
 
 	protected Result invalidUser(String userId) {
 		String msg = res.getString("result.login.invalid.user", userId);
-		return new MessageResult(101, msg);
+		return new MessageResult(Result.LOGIN_INVALID_USER, msg);
 	}
 
 	protected Result missingInstitut(String userId) {
 		String msg = res.getString("result.login.missing.institut", userId);
-		return new MessageResult(105, msg);
+		return new MessageResult(Result.LOGIN_MISSING_INSTITUT, msg);
 	}
 
 	protected Result missingOrgUnit(String userId) {
 		String msg = res.getString("result.login.missing.orgunit", userId);
-		return new MessageResult(106, msg);
+		return new MessageResult(Result.LOGIN_MISSING_ORGUNIT, msg);
 	}
 
 	protected Result rightNotFound(String userId, String right) {
 		String msg = res.getString("result.login.missing.right", userId, right);
-		return new MessageResult(109, msg);
+		return new MessageResult(Result.LOGIN_MISSING_RIGHT, msg);
 	}
 
 	protected Result userGesperrt(String userId) {
 		String msg = res.getString("result.login.user.gesperrt", userId);
-		return new MessageResult(103, msg);
+		return new MessageResult(Result.LOGIN_USER_GESPERRT, msg);
 	}
 
 	protected Result userLocked(String userId) {
 		String msg = res.getString("result.login.user.locked", userId);
-		return new MessageResult(110, msg);
+		return new MessageResult(Result.LOGIN_FORBIDDEN_TIMEOUT, msg);
 	}
 
 	protected Result ldapMdbForbidden() {
 		String msg = res.getString("result.login.ldap.mdb.forbidden");
-		return new MessageResult(111, msg);
+		return new MessageResult(Result.LOGIN_FORBIDDEN_LDAPMDB, msg);
 	}
 
 	public Result ldapUserHashLoginForbidden() {
 		String msg = res.getString("result.login.ldap.userhash.forbidden");
-		return new MessageResult(112, msg);
+		return new MessageResult(Result.LOGIN_FORBIDDEN_LDAP, msg);
 	}
 
 	protected Result invalidPassword(String userId) throws SQLException {
@@ -115,21 +114,21 @@ public class PasswordMgrResults {
 			int anzVersuche = settings.getMaxVersuche() - user.getFehlVersuche();
 			Object arg = new Integer(anzVersuche);
 			String msg = res.getString("result.login.invalid.password.count", userId, arg);
-			return new MessageResult(102, msg);
+			return new MessageResult(Result.LOGIN_INVALID_PASSWORD, msg);
 		} else {
 			String msg = res.getString("result.login.invalid.password.ignore", userId);
-			return new MessageResult(102, msg);
+			return new MessageResult(Result.LOGIN_INVALID_PASSWORD, msg);
 		}
 	}
 
 	protected Result passwordExpired(String userId) {
 		String msg = res.getString("result.login.password.expired", userId);
-		return new MessageResult(104, msg);
+		return new MessageResult(Result.LOGIN_PASSWORD_EXPIRED, msg);
 	}
 
 	protected Result newPasswordMismatch() {
 		String msg = res.getString("result.change.newpass.mismatch");
-		return new MessageResult(201, msg);
+		return new MessageResult(Result.CHANGE_NEW_PASSWD_MISMATCH, msg);
 	}
 
 	protected Result invalidHistory() {
@@ -137,52 +136,52 @@ public class PasswordMgrResults {
 		// cycle length.
 		Object arg = new Integer(settings.getZyklusLaenge());
 		String msg = res.getString("result.change.history", arg);
-		return new MessageResult(202, msg);
+		return new MessageResult(Result.CHANGE_HISTORY, msg);
 	}
 
 	protected Result invalidLowerCaseLetters() {
 		Object arg = new Integer(settings.getMinLowerCase());
 		String msg = res.getString("result.change.lc.letters", arg);
-		return new MessageResult(205, msg);
+		return new MessageResult(Result.CHANGE_LC_LETTERS, msg);
 	}
 
 	protected Result invalidUpperCaseLetters() {
 		Object arg = new Integer(settings.getMinUpperCase());
 		String msg = res.getString("result.change.uc.letters", arg);
-		return new MessageResult(204, msg);
+		return new MessageResult(Result.CHANGE_UC_LETTERS, msg);
 	}
 
 	protected Result invalidSpecialCharacters() {
 		Object arg = new Integer(settings.getMinSpecialCharacters());
 		String msg = res.getString("result.change.special.characters", arg);
-		return new MessageResult(208, msg);
+		return new MessageResult(Result.CHANGE_SPECIAL_CHARS, msg);
 	}
 
 	protected Result invalidChars() {
 		// Das Password enthält einen ISO Control Char
 		String msg = res.getString("result.change.chars");
-		return new MessageResult(207, msg);
+		return new MessageResult(Result.CHANGE_INVALID_CHARS, msg);
 	}
 
 	protected Result invalidDigits() {
 		Object arg = new Integer(settings.getMinDigits());
 		String msg = res.getString("result.change.digits", arg);
-		return new MessageResult(206, msg);
+		return new MessageResult(Result.CHANGE_DIGITS, msg);
 	}
 
 	protected Result invalidLength() {
 		Object arg = new Integer(settings.getMinLength());
 		String msg = res.getString("result.change.length", arg);
-		return new MessageResult(203, msg);
+		return new MessageResult(Result.CHANGE_LENGTH, msg);
 	}
 
 	protected Result ticketNotFound() {
 		String msg = res.getString("result.ticket.not.found");
-		return new MessageResult(301, msg);
+		return new MessageResult(Result.TICKET_NOT_FOUND, msg);
 	}
 
 	protected Result pwdChangeGesperr(String userId) {
 		String msg = res.getString("result.change.pwdchange", userId);
-		return new MessageResult(209, msg);
+		return new MessageResult(Result.CHANGE_FORBIDDEN, msg);
 	}
 }

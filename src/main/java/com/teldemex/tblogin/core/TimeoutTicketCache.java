@@ -129,7 +129,7 @@ public class TimeoutTicketCache implements TicketCache {
 		// throw ConcurrentModificationException.
 		while( it.hasNext()){
 			Object key = it.next();
-			MyEntry entry = (MyEntry)ticket2EntryMap.get(key);
+			MyEntry entry = ticket2EntryMap.get(key);
 			if( entry.getValidTo() < nowMs )
 				it.remove();
 		}

@@ -151,8 +151,7 @@ public class StatusBean {
         String propsKey = "gwgconnect." + GwgConnectProperties.ANWEND_KZ + ".properties";
         String props = res.getOptionalString(propsKey, propsKey + " property not found");
         File propsFile = new File(res.getHomeDir(), props);
-        AnwKZ anwKz = new AnwKZ(GwgConnectProperties.ANWEND_KZ, name, propsFile.getPath());
-        return anwKz;
+        return new AnwKZ(GwgConnectProperties.ANWEND_KZ, name, propsFile.getPath());
     }
            
     private void checkDb() {        
