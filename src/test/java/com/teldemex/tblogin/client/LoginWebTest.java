@@ -11,7 +11,10 @@ import com.teldemex.tblogin.WebApp.Browser;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 to 4 and 9 through the web application, as a browser runs them. */
+/**
+ * Password login, password change, logout, page guard with single sign-on and the status page, as a
+ * browser runs them.
+ */
 public class LoginWebTest {
 	static final String NEW_PASSWORD = "Neu!pass1";
 

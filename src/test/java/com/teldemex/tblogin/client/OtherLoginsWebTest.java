@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 5 to 7 and 13: Zeidon, application-server and external login, LDAP role mapping. */
+/** Zeidon, application-server and external login, LDAP role mapping. */
 public class OtherLoginsWebTest {
 
 	/** Shows a session parameter of the SessionParamPool. */

@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10 and 11: the tags of the start page and WcfLanguageFilter. */
+/** The tags of the start page and WcfLanguageFilter. */
 public class PageTagsWebTest {
 
 	/** Shows the locale of the WCF request context. */

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: every command of the login service over HTTP. */
+/** Every command of the login service over HTTP. */
 public class RemoteLoginClientTest {
 	private RemoteLoginClient client;
 
